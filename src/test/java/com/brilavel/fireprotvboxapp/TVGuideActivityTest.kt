@@ -51,10 +51,10 @@ class TVGuideActivityTest {
     @Before
     fun fillTables() {
         AppConst.liveFavouritesList = arrayListOf("20")
-        sql("INSERT INTO live_streams VALUES ('10', 'News One', 'live', '1', 'n1', ''), ('11', 'News Two', 'live', '1', 'n2', ''), " +
-            "('20', 'Sport One', 'live', '2', 's1', ''), ('30', 'A film', 'movie', '1', 'f1', '')")
-        sql("INSERT INTO epg VALUES ('n1', ?, ?, 'Earlier'), ('n1', ?, ?, 'Headlines'), ('n2', ?, ?, 'Weather')",
-            now - 3_600_000, now - 60_000, now - 60_000, now + 60_000, now - 60_000, now + 60_000)
+        for (row in listOf("10,News One,live,1,n1,", "11,News Two,live,1,n2,", "20,Sport One,live,2,s1,", "30,A film,movie,1,f1,"))
+            sql("INSERT INTO live_streams VALUES (?, ?, ?, ?, ?, ?)", *row.split(",").toTypedArray())
+        sql("INSERT INTO epg VALUES (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)", "n1", now - 3_600_000, now - 60_000, "Earlier",
+            "n1", now - 60_000, now + 60_000, "Headlines", "n2", now - 60_000, now + 60_000, "Weather")
     }
 
     private fun sql(statement: String, vararg values: Any) = Common.liveStreamDBHandler!!.writableDatabase.execSQL(statement, values)
@@ -94,7 +94,7 @@ class TVGuideActivityTest {
 
     @Test
     fun opensOnTheFirstRealCategoryWithItsLiveChannelsAndProgrammes() {
-        sql("INSERT INTO live_categories VALUES ('1', 'News'), ('2', 'Sport')")
+        sql("INSERT INTO live_categories VALUES (?, ?), (?, ?)", "1", "News", "2", "Sport")
         open()
         assertEquals("News", view(R.id.tv_category_name).text)
         assertEquals(listOf("News One", "News Two"), channels())
@@ -116,7 +116,7 @@ class TVGuideActivityTest {
 
     @Test
     fun categoryListChangesCategoryToFavouritesAndAll() {
-        sql("INSERT INTO live_categories VALUES ('1', 'News'), ('2', 'Sport')")
+        sql("INSERT INTO live_categories VALUES (?, ?), (?, ?)", "1", "News", "2", "Sport")
         open()
         view(R.id.tv_category_name).performClick()
         assertEquals(listOf("All (3)", "Favourites (1)", "News (2)", "Sport (1)"), (0..3).map { dialogList().getItemAtPosition(it) })
