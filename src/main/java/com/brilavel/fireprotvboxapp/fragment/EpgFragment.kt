@@ -24,7 +24,6 @@ import com.brilavel.fireprotvboxapp.utils.Common
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
@@ -131,7 +130,7 @@ class EpgFragment : Fragment() {
         set(Calendar.MILLISECOND, 0)
     }.timeInMillis
 
-    private fun dayLabels() = Array(7) { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(timeAt(it, 0))) }
+    private fun dayLabels() = SimpleDateFormat("yyyy-MM-dd", Locale.US).let { format -> Array(7) { format.format(timeAt(it, 0)) } }
 
     private fun focusedRow(): Int =
         view?.findFocus()?.let { grid.findContainingViewHolder(it)?.bindingAdapterPosition } ?: -1
@@ -270,7 +269,7 @@ class EpgFragment : Fragment() {
             val time = SimpleDateFormat("HH:mm", Locale.US)
             for (programme in programmes) {
                 val cell = layoutInflater.inflate(R.layout.item_epg_cell, cells, false) as TextView
-                cell.text = "${time.format(Date(programme.start))} ${programme.title}"
+                cell.text = "${time.format(programme.start)} ${programme.title}"
                 cell.tag = programme
                 cell.setOnClickListener { play(channel, cell) }
                 cells.addView(cell)
