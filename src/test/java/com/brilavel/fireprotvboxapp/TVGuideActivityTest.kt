@@ -198,7 +198,7 @@ class TVGuideActivityTest {
         val part = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / 6 + 1
         activity.showProgramGuideTimeOfDayDialog()
         assertTrue(shadowShown())
-        choose(part % 4 + 1)
+        choose((part + 1) % 4 + 1)
         assertEquals(listOf<String>(), cells(1))
         activity.showProgramGuideTimeOfDayDialog()
         choose(part)
