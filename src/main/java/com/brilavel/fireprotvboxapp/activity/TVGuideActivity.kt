@@ -79,10 +79,9 @@ class TVGuideActivity : BaseActivity() {
                         if (currentFocus != null && currentFocus!!.id == R.id.programguide_day_filter ||
                             currentFocus != null && currentFocus!!.id == R.id.programguide_time_of_day_filter
                         ) {
-                            val fragment = supportFragmentManager.findFragmentByTag("epg_fragment")
-                            if ((fragment as EpgFragment).getProgramGuideGrid() != null) {
-                                val frag = supportFragmentManager.findFragmentByTag("epg_fragment")
-                                (frag as EpgFragment).getProgramGuideGrid().requestFocus()
+                            val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
+                            if (fragment.getProgramGuideGrid() != null) {
+                                fragment.getProgramGuideGrid().requestFocus()
                             }
                             return true
                         }
@@ -104,10 +103,9 @@ class TVGuideActivity : BaseActivity() {
                             // role falls to RIGHT. The key is consumed either way, so focus never
                             // leaves these items by default search.
                             if (!Common.isSelectedLocaleRTL(this)) {
-                                val fragment = supportFragmentManager.findFragmentByTag("epg_fragment")
-                                if ((fragment as EpgFragment).checkSidebarIsOpen()) {
-                                    val frag = supportFragmentManager.findFragmentByTag("epg_fragment")
-                                    (frag as EpgFragment).hideOptionsSidebar(true)
+                                val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
+                                if (fragment.checkSidebarIsOpen()) {
+                                    fragment.hideOptionsSidebar(true)
                                 }
                             }
                             return true
@@ -122,10 +120,9 @@ class TVGuideActivity : BaseActivity() {
                             currentFocus != null && currentFocus!!.id == R.id.cl_time_of_day
                         ) {
                             if (Common.isSelectedLocaleRTL(this)) {
-                                val fragment = supportFragmentManager.findFragmentByTag("epg_fragment")
-                                if ((fragment as EpgFragment).checkSidebarIsOpen()) {
-                                    val frag = supportFragmentManager.findFragmentByTag("epg_fragment")
-                                    (frag as EpgFragment).hideOptionsSidebar(true)
+                                val fragment = supportFragmentManager.findFragmentByTag("epg_fragment") as EpgFragment
+                                if (fragment.checkSidebarIsOpen()) {
+                                    fragment.hideOptionsSidebar(true)
                                 }
                             }
                             return true
