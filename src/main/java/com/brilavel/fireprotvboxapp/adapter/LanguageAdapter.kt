@@ -126,12 +126,12 @@ class LanguageAdapter(
 
             super.onCreate(savedInstanceState)
             setContentView(R.layout.custom_layout_exit_app)
-            btnExit = findViewById(R.id.btn_exit) as LinearLayout?
-            btnCancel = findViewById(R.id.btn_cancel) as LinearLayout?
-            tvTitle = findViewById(R.id.container_top) as TextView?
-            tvMessage = findViewById(R.id.title_exit_app) as TextView?
-            tvPositiveButton = findViewById(R.id.tv_positive_button) as TextView?
-            tvNegativeButton = findViewById(R.id.tv_negative_button) as TextView?
+            btnExit = findViewById(R.id.btn_exit)
+            btnCancel = findViewById(R.id.btn_cancel)
+            tvTitle = findViewById(R.id.container_top)
+            tvMessage = findViewById(R.id.title_exit_app)
+            tvPositiveButton = findViewById(R.id.tv_positive_button)
+            tvNegativeButton = findViewById(R.id.tv_negative_button)
 
             btnExit?.onFocusChangeListener = OnFocusChangeAccountListener()
             btnCancel?.onFocusChangeListener = OnFocusChangeAccountListener()
@@ -233,7 +233,7 @@ class LanguageAdapter(
     }
 
     inner class OnFocusChangeAccountListener(
-        private val holder: LanguageAdapter.ViewHolder?,
+        private val holder: ViewHolder?,
         var position: Int
     ) : View.OnFocusChangeListener {
         @SuppressLint("ResourceType")
