@@ -63,7 +63,7 @@ class LanguageAdapter(
             }
             // A new listener is set on every bind, so it always points at the holder being bound
             // now.
-            holder.llContainer?.onFocusChangeListener = OnFocusChangeAccountListener(holder, position)
+            holder.llContainer?.onFocusChangeListener = OnFocusChangeLanguageListener(holder, position)
 
         } catch (_: Exception) {
         }
@@ -133,8 +133,8 @@ class LanguageAdapter(
             tvPositiveButton = findViewById(R.id.tv_positive_button)
             tvNegativeButton = findViewById(R.id.tv_negative_button)
 
-            btnExit?.onFocusChangeListener = OnFocusChangeAccountListener()
-            btnCancel?.onFocusChangeListener = OnFocusChangeAccountListener()
+            btnExit?.onFocusChangeListener = OnFocusChangeButtonListener()
+            btnCancel?.onFocusChangeListener = OnFocusChangeButtonListener()
 
             tvPositiveButton?.setText(contextt.getString(R.string.restart))
             tvTitle?.setText(contextt.getString(R.string.restart_app))
@@ -181,7 +181,7 @@ class LanguageAdapter(
          * Buttons are matched by their view tag, so the layout must tag them "btn_exit" and
          * "btn_cancel". Views without these tags keep their colours.
          */
-        inner class OnFocusChangeAccountListener : View.OnFocusChangeListener {
+        inner class OnFocusChangeButtonListener : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 try {
                     if (hasFocus) {
@@ -232,7 +232,7 @@ class LanguageAdapter(
         }
     }
 
-    inner class OnFocusChangeAccountListener(
+    inner class OnFocusChangeLanguageListener(
         private val holder: ViewHolder?,
         var position: Int
     ) : View.OnFocusChangeListener {
