@@ -256,6 +256,8 @@ class EpgFragment : Fragment() {
     fun onKeyUp(keyCode: Int, event: KeyEvent?) = keyCode == KeyEvent.KEYCODE_BACK
 
     private inner class RowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        private val time = SimpleDateFormat("HH:mm", Locale.US)
+
         override fun getItemCount() = rows.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
@@ -266,7 +268,6 @@ class EpgFragment : Fragment() {
             holder.itemView.findViewById<TextView>(R.id.tv_channel_name).text = channel.name
             val cells = holder.itemView.findViewById<ViewGroup>(R.id.ll_programmes)
             cells.removeAllViews()
-            val time = SimpleDateFormat("HH:mm", Locale.US)
             for (programme in programmes) {
                 val cell = layoutInflater.inflate(R.layout.item_epg_cell, cells, false) as TextView
                 cell.text = "${time.format(programme.start)} ${programme.title}"
